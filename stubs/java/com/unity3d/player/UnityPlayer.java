@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the Unity player, which no package registry serves: a plain view that renders
+ * nothing. It keeps the surface Unity is given for each display, routes UnitySendMessage to the
+ * game side (FenroRioGame), and tells the SDK that Unity is ready once it has been created, as
+ * the real player does when its first scene has loaded.
+ */
+package com.unity3d.player;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+import android.widget.FrameLayout;
+
+import com.fenrorio.utils.UnityMessageUtil;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class UnityPlayer extends FrameLayout {
+    private final Map<Integer, Surface> mDisplaySurfaces = new ConcurrentHashMap<>();
+
+    public UnityPlayer(Context context) {
+        super(context);
+        new Handler(Looper.getMainLooper()).post(UnityMessageUtil::onUnityReady);
+    }
+
+    public boolean displayChanged(int displayIndex, Surface surface) {
+        if (surface == null) {
+            mDisplaySurfaces.remove(displayIndex);
+        } else {
+            mDisplaySurfaces.put(displayIndex, surface);
+        }
+        UnityMessageUtil.onUnityLog(2, "unity display " + displayIndex + " surface: " + surface);
+        return true;
+    }
+
+    public void resume() {
+        UnityMessageUtil.onUnityLog(2, "unity player resume");
+    }
+
+    public void pause() {
+        UnityMessageUtil.onUnityLog(2, "unity player pause");
+    }
+
+    public void destroy() {
+        mDisplaySurfaces.clear();
+        UnityMessageUtil.onUnityLog(2, "unity player destroy");
+    }
+
+    public static void UnitySendMessage(String gameObject, String methodName, String message) {
+        if ("FenroRio".equals(gameObject) && "NativeCallUnity".equals(methodName)) {
+            FenroRioGame.onNativeCallUnity(message);
+        } else {
+            UnityMessageUtil.onUnityLog(3, "unity has no " + gameObject + "." + methodName + ", message: " + message);
+        }
+    }
+}
