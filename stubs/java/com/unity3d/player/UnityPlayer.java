@@ -43,11 +43,6 @@ public class UnityPlayer extends FrameLayout {
         UnityMessageUtil.onUnityLog(2, "unity player pause");
     }
 
-    public void destroy() {
-        mDisplaySurfaces.clear();
-        UnityMessageUtil.onUnityLog(2, "unity player destroy");
-    }
-
     public static void UnitySendMessage(String gameObject, String methodName, String message) {
         if ("FenroRio".equals(gameObject) && "NativeCallUnity".equals(methodName)) {
             FenroRioGame.onNativeCallUnity(message);

@@ -9,7 +9,7 @@ import com.fenrorio.log.FenroRioLog;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Owns the one UnityPlayer. Its view sits in a 1x1 window while the service runs, which keeps
+ * Owns the one UnityPlayer, kept for the process. Its view sits in a 1x1 window while the service runs, which keeps
  * Unity running; the avatar views show Unity's displays on their own surfaces.
  */
 public final class UnityPlayerMgr {
@@ -33,6 +33,7 @@ public final class UnityPlayerMgr {
     }
 
     /**
+     * Creates the player once; a later call keeps it and takes the new context's window manager.
      * Returns -2 without a context and -5 when the player cannot be created.
      */
     public synchronized int initHolder(Context context) {
@@ -41,29 +42,26 @@ public final class UnityPlayerMgr {
             return -2;
         }
 
-        if (mUnityPlayer != null) {
-            return 0;
+        if (mUnityPlayer == null) {
+            try {
+                mUnityPlayer = new UnityPlayer(context);
+            } catch (Exception e) {
+                FenroRioLog.error(TAG, "initHolder create unity player failed, e: %s", e);
+                return -5;
+            }
         }
-
-        try {
-            mUnityPlayer = new UnityPlayer(context);
-            mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        } catch (Exception e) {
-            FenroRioLog.error(TAG, "initHolder create unity player failed, e: %s", e);
-            mUnityPlayer = null;
-            return -5;
-        }
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         FenroRioLog.info(TAG, "initHolder unity player: " + mUnityPlayer);
         return 0;
     }
 
+    /**
+     * Unity starts once a process and UnityMessageUtil keeps its ready flag, so the player stays
+     * for the next initWithConfig; only the app's window manager is let go.
+     */
     public synchronized void unInitHolder() {
         FenroRioLog.info(TAG, "unInitHolder");
-        if (mUnityPlayer != null) {
-            mUnityPlayer.destroy();
-            mUnityPlayer = null;
-        }
         mWindowManager = null;
     }
 
