@@ -35,8 +35,11 @@ public class FenroRioServiceTest extends FenroRioTestBase {
         List<MTBFaceEmotion> emotions = new ArrayList<>();
         assertEquals(0, service.getTrackEngine().startTrackFaceEmotion(1, emotions::add));
         assertTrue(logLines.stream().anyMatch(line -> line.startsWith("2|VenusLog|[venus]")));
+        assertEquals(0, service.getTrackEngine().startFaceShapePreviewDetection(result -> { }));
         assertEquals(0, service.unInit());
         assertTrue("tracking stops with a reset", emotions.get(emotions.size() - 1).isReset());
+        assertTrue("no tracking thread is left", Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(thread -> thread.getName().equals("FaceSyncThread")));
         assertEquals(1, unityGot("unity player pause"));
         assertEquals(1, unityGot("sync call 17#", "-> 0"));
         waitFor(20);
@@ -123,7 +126,9 @@ public class FenroRioServiceTest extends FenroRioTestBase {
         for (MTBAvatarView view : views) {
             assertEquals(0, service.destroyAvatarView(view));
         }
-        assertNotNull(service.createAvatarView(activity));
+        MTBAvatarView freed = service.createAvatarView(activity);
+        assertNotNull(freed);
+        assertEquals(0, service.destroyAvatarView(freed));
     }
 
     @Test

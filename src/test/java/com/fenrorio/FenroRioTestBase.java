@@ -98,6 +98,11 @@ public abstract class FenroRioTestBase {
         assertEquals(3, service.getFenroRioServiceState());
     }
 
+    protected MTBTrackEngine engine() throws Exception {
+        startService();
+        return service.getTrackEngine();
+    }
+
     /** Lets time pass on the host: Robolectric's clock, which the SDK's timer runs on, and the real one. */
     protected static void waitFor(long millis) {
         for (long waited = 0; waited < millis; waited += 10) {

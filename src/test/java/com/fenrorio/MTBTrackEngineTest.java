@@ -24,11 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MTBTrackEngineTest extends FenroRioTestBase {
     private final List<MTBFaceEmotion> emotions = new CopyOnWriteArrayList<>();
 
-    private MTBTrackEngine engine() throws Exception {
-        startService();
-        return service.getTrackEngine();
-    }
-
     private static FenroRioTypes.MTBVideoFrame packedFrame(boolean nv12, boolean flat) {
         FenroRioTypes.MTBVideoFrame frame = new FenroRioTypes.MTBVideoFrame();
         if (nv12) {

@@ -19,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 public class MusicTrackTest extends FenroRioTestBase {
     private final List<String> infos = new CopyOnWriteArrayList<>();
 
-    private MTBTrackEngine engine() throws Exception {
-        startService();
-        return service.getTrackEngine();
-    }
-
     /* the app's player reports its position every 40 ms */
     private static void play(MTBTrackEngine engine, int from, int to) {
         for (int position = from; position <= to; position += 40) {

@@ -122,6 +122,7 @@ public class FenroRioServiceImpl implements FenroRioService {
         // Tracking stops before the Venus wrapper is released.
         if (mTrackEngineImpl != null){
             mTrackEngineImpl.stopTrackFaceEmotion();
+            mTrackEngineImpl.stopFaceShapePreviewDetection();
             mTrackEngineImpl.stopTrackMusicDance();
             mTrackEngineImpl.stopTrackMusicBeat();
             mTrackEngineImpl.unInitVenusWrapper();
