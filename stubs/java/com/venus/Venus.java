@@ -105,6 +105,10 @@ public final class Venus {
         return sHandles.contains(handle) ? 0 : -1;
     }
 
+    private static synchronized boolean hasHandle(int handle) {
+        return sHandles.contains(handle);
+    }
+
     public static int applyAvatar(int handle, int pixelFormat, int orientation, int width, int height,
                                   byte[] data, VN_AvatarData avatarData) {
         return analyzeImage(handle, pixelFormat, width, height, data, avatarData);
@@ -123,10 +127,8 @@ public final class Venus {
      */
     private static int analyzeImage(int handle, int pixelFormat, int width, int height, byte[] data,
                                     VN_AvatarData avatarData) {
-        synchronized (Venus.class) {
-            if (!sHandles.contains(handle)) {
-                return -1;
-            }
+        if (!hasHandle(handle)) {
+            return -1;
         }
         int pixelNum = width * height;
         int bytesPerPixel = pixelFormat == 4 ? 4 : 1;
@@ -200,10 +202,8 @@ public final class Venus {
      */
     public static int applyLipSync(int handle, byte[] data, int length, int sampleRate, int channel,
                                    boolean active, VN_LipSyncData lipSyncData) {
-        synchronized (Venus.class) {
-            if (!sHandles.contains(handle)) {
-                return -1;
-            }
+        if (!hasHandle(handle)) {
+            return -1;
         }
         if (data == null || length < 2 || length > data.length) {
             return -1;

@@ -58,8 +58,7 @@ public final class FenroRioGame {
     public static int callSync(String message) {
         int ret;
         try {
-            int split = message.indexOf('#');
-            ret = handleSync(Integer.parseInt(message.substring(0, split)), new JSONObject(message.substring(split + 1)));
+            ret = handleSync(callIdOf(message), paramsOf(message));
         } catch (Exception e) {
             ret = kFailed;
         }
@@ -73,13 +72,12 @@ public final class FenroRioGame {
     public static String callSyncJson(String message) {
         String ret;
         try {
-            int split = message.indexOf('#');
-            int callId = Integer.parseInt(message.substring(0, split));
+            int callId = callIdOf(message);
             if (callId != 31) {
                 throw new IllegalArgumentException("unknown call " + callId);
             }
             // Face shape k's value is 0.5 + feature k / 100.
-            JSONArray features = new JSONObject(message.substring(split + 1)).getJSONObject("faceShapeBin").getJSONArray("features");
+            JSONArray features = paramsOf(message).getJSONObject("faceShapeBin").getJSONArray("features");
             JSONArray faceShapes = new JSONArray();
             for (int i = 0; i < features.length(); i++) {
                 faceShapes.put(new JSONObject().put("faceShape", i).put("value", 0.5 + features.getDouble(i) / 100));
@@ -90,6 +88,15 @@ public final class FenroRioGame {
         }
         UnityMessageUtil.onUnityLog(2, "unity sync json call " + message + " -> " + ret);
         return ret;
+    }
+
+    /* a message is "callId#json" */
+    private static int callIdOf(String message) {
+        return Integer.parseInt(message.substring(0, message.indexOf('#')));
+    }
+
+    private static JSONObject paramsOf(String message) throws Exception {
+        return new JSONObject(message.substring(message.indexOf('#') + 1));
     }
 
     private static synchronized int handleSync(int callId, JSONObject params) throws Exception {
@@ -193,11 +200,10 @@ public final class FenroRioGame {
     static void onNativeCallUnity(String message) {
         UnityMessageUtil.onUnityLog(2, "unity recv " + message);
         try {
-            int split = message.indexOf('#');
-            if (Integer.parseInt(message.substring(0, split)) != 14) {
+            if (callIdOf(message) != 14) {
                 return;
             }
-            long current = new JSONObject(message.substring(split + 1)).getLong("current");
+            long current = paramsOf(message).getLong("current");
             List<Long> beats;
             List<Long> dances;
             synchronized (FenroRioGame.class) {

@@ -9,8 +9,8 @@ import com.fenrorio.log.FenroRioLog;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Owns the one UnityPlayer, kept for the process. Its view sits in a 1x1 window while the service runs, which keeps
- * Unity running; the avatar views show Unity's displays on their own surfaces.
+ * Owns the one UnityPlayer, kept for the process. Its view sits in a 1x1 window while the service
+ * runs, which keeps Unity running; the avatar views show Unity's displays on their own surfaces.
  */
 public final class UnityPlayerMgr {
     private static final String TAG = "UnityPlayerMgr";
