@@ -121,6 +121,10 @@ public class MTBTrackEngineTest extends FenroRioTestBase {
         assertEquals(List.of(true, false), results);
         assertEquals(-2, engine.applyFaceShapePreviewDetection(new MTBFaceShapePicData(picture(256, 256, false), false, 0)));
         assertEquals(0, engine.stopFaceShapePreviewDetection());
+
+        // An engine the app keeps after unInit has released its Venus wrappers.
+        assertEquals(0, service.unInit());
+        assertEquals(-6, engine.applyFaceShapePreviewDetection(new MTBFaceShapeVideoData(packedFrame(false, false), false, 0)));
     }
 
     @Test

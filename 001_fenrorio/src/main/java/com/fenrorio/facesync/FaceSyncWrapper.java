@@ -126,8 +126,9 @@ public class FaceSyncWrapper implements Runnable {
             // Wall-clock time right after processing, not a status. avatarData is null when no
             // handle exists.
             long venusProcessSuccess = System.currentTimeMillis();
-            if (mAvatarDataCb.get() != null)
-                mAvatarDataCb.get().onMTBAvatarData(faceSyncDataInfo.ts, venusProcessSuccess, avatarData);
+            IMTBAvatarDataCallback avatarDataCb = mAvatarDataCb.get();
+            if (avatarDataCb != null)
+                avatarDataCb.onMTBAvatarData(faceSyncDataInfo.ts, venusProcessSuccess, avatarData);
         }
     }
 

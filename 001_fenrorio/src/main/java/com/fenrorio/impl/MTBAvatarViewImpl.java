@@ -130,7 +130,7 @@ public class MTBAvatarViewImpl extends MTBAvatarView implements SurfaceHolder.Ca
         else {
             // 之前未设置过role时直接返回
             if (TextUtils.isEmpty(mUid)) {
-                // If no uid was ever bound, no Unity call is made and 0 is returned.
+                // If no uid is bound, no Unity call is made and 0 is returned.
                 return ret;
             }
 
@@ -138,6 +138,7 @@ public class MTBAvatarViewImpl extends MTBAvatarView implements SurfaceHolder.Ca
             map.put("displayIndex", mDisplayIndex);
             map.put("uid", mUid);
             ret = UnityMessageUtil.instance().syncCallUnity(16, map);
+            checkAndRemoveRoleRef(mUid);
         }
 
         return ret;

@@ -108,8 +108,8 @@ public class MTBTrackEngineImpl implements MTBTrackEngine, ITrackEngineDelegate 
     }
 
     /**
-     * After this, applyAudioPCMData and applyVideoData return -6 until initVenusWrapper runs
-     * again.
+     * After this, applyAudioPCMData, applyVideoData and applyFaceShapePreviewDetection return -6
+     * until initVenusWrapper runs again.
      */
     public void unInitVenusWrapper() {
         mLipSyncWrapper = null;
@@ -189,6 +189,9 @@ public class MTBTrackEngineImpl implements MTBTrackEngine, ITrackEngineDelegate 
         }
 
         if(faceShapeData instanceof MTBFaceShapeVideoData) {
+            if(mFaceShapeWrapper == null) {
+                return -6;
+            }
             MTBFaceShapeVideoData mtbFaceShapeVideoData = (MTBFaceShapeVideoData) faceShapeData;
             // The same timestamp goes to the wrapper and is stored on the data object. A later
             // detectFaceShapeFeature on that object reports it as frameTs.
@@ -214,6 +217,10 @@ public class MTBTrackEngineImpl implements MTBTrackEngine, ITrackEngineDelegate 
         /* data check, faceShapeData must be valid */
         if(faceShapeData == null) {
             FenroRioLog.error(TAG, "detectFaceShapeFeature faceShapeData is null");
+            return null;
+        }
+        if(mFaceShapeWrapper == null) {
+            FenroRioLog.error(TAG, "detectFaceShapeFeature venus wrapper is released");
             return null;
         }
 

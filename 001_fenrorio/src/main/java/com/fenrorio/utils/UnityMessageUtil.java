@@ -115,7 +115,7 @@ public final class UnityMessageUtil implements Handler.Callback {
 
     }
 
-    private void enableTimer() {
+    private synchronized void enableTimer() {
         // Only the caller that flips the flag from false to true posts the first tick. Concurrent
         // connects or registrations therefore never start two parallel chains of timer messages.
         if (!mThreadActive.getAndSet(true)) {
@@ -144,7 +144,7 @@ public final class UnityMessageUtil implements Handler.Callback {
      * Runs on the timer thread after each poll. It either posts the next tick or clears the flag,
      * so the next connect or register starts the chain again.
      */
-    private void checkTimer() {
+    private synchronized void checkTimer() {
         // 如果timer没有可以处理的任务，则关闭timer
         if ((mRoleDeliveryMap.isEmpty() && !mBeatHandlerActive.get() && !mDanceHandlerActive.get())) {
             FenroRioLog.info(TAG, "timer does not need to work");
@@ -152,8 +152,9 @@ public final class UnityMessageUtil implements Handler.Callback {
         } else {
             Message message = Message.obtain();
             message.what = UnityHandlerEvent.kThreadTimer;
-            if (this.mHandler != null) {
-                this.mHandler.sendMessageDelayed(message, this.mTimerDelayMs);
+            Handler handler = this.mHandler;
+            if (handler != null) {
+                handler.sendMessageDelayed(message, this.mTimerDelayMs);
             } else {
                 FenroRioLog.warn(TAG, "timer works failed, the handler is null");
             }
@@ -219,13 +220,14 @@ public final class UnityMessageUtil implements Handler.Callback {
      * {"current":1500,"total":180000}.
      */
     private void pollMusicPlayProgress() {
-        if (mTrackMsgCallback == null || mTrackMsgCallback.get() == null) {
+        ITrackEngineDelegate trackMsgCallback = mTrackMsgCallback != null ? mTrackMsgCallback.get() : null;
+        if (trackMsgCallback == null) {
             return;
         }
 
         // 获取音乐进度信息
-        int currentMs = mTrackMsgCallback.get().getMusicCurrentPlayProgress(this.mTimerDelayMs);
-        int totalMs = mTrackMsgCallback.get().getMusicTotalPlayProgress();
+        int currentMs = trackMsgCallback.getMusicCurrentPlayProgress(this.mTimerDelayMs);
+        int totalMs = trackMsgCallback.getMusicTotalPlayProgress();
         if (currentMs <= 0 || totalMs < currentMs) {
             return;
         }
