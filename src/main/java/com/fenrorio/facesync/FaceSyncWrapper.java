@@ -119,7 +119,7 @@ public class FaceSyncWrapper implements Runnable {
             // Runs outside the lock so asyncApplyVideoData is not blocked during processing. The
             // frame was packed into one buffer, hence index 0 only.
             Venus.VN_AvatarData avatarData = applyVideoData(
-                    (byte[]) faceSyncDataInfo.videoFrame.getVideoDataList().get(0), faceSyncDataInfo.videoFrame.width,
+                    faceSyncDataInfo.videoFrame.getVideoDataList().get(0), faceSyncDataInfo.videoFrame.width,
                     faceSyncDataInfo.videoFrame.height, faceSyncDataInfo.videoFrame.pixelFormat, faceSyncDataInfo.isHorizontalFlip,
                     faceSyncDataInfo.rotation);
 
@@ -296,8 +296,7 @@ public class FaceSyncWrapper implements Runnable {
         FenroRioLog.info(TAG, "faceSync startAvatarDataProcessThread");
         mFaceSyncThreadFlag = true;
         mFaceSyncHandleThread = new Thread(this);
-        String mThreadName = "FaceSyncThread";
-        mFaceSyncHandleThread.setName(mThreadName);
+        mFaceSyncHandleThread.setName("FaceSyncThread");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             mFaceSyncHandleThread.setPriority(matchPriority(android.os.Process.THREAD_PRIORITY_VIDEO));
         }

@@ -154,16 +154,14 @@ public class MTBAvatarViewImpl extends MTBAvatarView implements SurfaceHolder.Ca
     private void checkAndRemoveRoleRef(String uid) {
         if (mAvatarRoleRef != null) {
             if (mAvatarRoleRef.get() != null) {
-                boolean equals = mAvatarRoleRef.get().getUid().equals(uid);
-                if (equals) {
+                if (mAvatarRoleRef.get().getUid().equals(uid)) {
                     mAvatarRoleRef.clear();
                     mAvatarRoleRef = null;
                 }
             }
         }
         // The uid must be non-null, or equals throws.
-        boolean equals = uid.equals(mUid);
-        if (equals) {
+        if (uid.equals(mUid)) {
             mUid = "";
         }
     }

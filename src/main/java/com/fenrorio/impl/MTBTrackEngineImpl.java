@@ -229,9 +229,9 @@ public class MTBTrackEngineImpl implements MTBTrackEngine, ITrackEngineDelegate 
         long frameTs = -1;
         if(faceShapeData instanceof  MTBFaceShapeVideoData) {
             MTBFaceShapeVideoData mtbFaceShapeVideoData = (MTBFaceShapeVideoData) faceShapeData;
-            // Only the first plane of the frame is passed, cast to a byte array.
+            // Only the first plane of the frame is passed.
             avatarData = mFaceShapeWrapper.detectFaceShapeFeature(
-                    (byte[]) mtbFaceShapeVideoData.videoFrame.getVideoDataList().get(0),
+                    mtbFaceShapeVideoData.videoFrame.getVideoDataList().get(0),
                     mtbFaceShapeVideoData.videoFrame.width,
                     mtbFaceShapeVideoData.videoFrame.height,
                     mtbFaceShapeVideoData.videoFrame.pixelFormat,

@@ -146,7 +146,7 @@ public final class UnityMessageUtil implements Handler.Callback {
      */
     private synchronized void checkTimer() {
         // 如果timer没有可以处理的任务，则关闭timer
-        if ((mRoleDeliveryMap.isEmpty() && !mBeatHandlerActive.get() && !mDanceHandlerActive.get())) {
+        if (mRoleDeliveryMap.isEmpty() && !mBeatHandlerActive.get() && !mDanceHandlerActive.get()) {
             FenroRioLog.info(TAG, "timer does not need to work");
             mThreadActive.set(false);
         } else {
@@ -804,7 +804,7 @@ public final class UnityMessageUtil implements Handler.Callback {
      * onUnityInitService. This class never resets the flag to false.
      */
     private static void initUnityReady() {
-        if ((mFenroRioServiceRef != null && mFenroRioServiceRef.get() != null)) {
+        if (mFenroRioServiceRef != null && mFenroRioServiceRef.get() != null) {
             mFenroRioServiceRef.get().onUnityInitService();
         }
         mUnityReady = true;
