@@ -380,11 +380,11 @@ public class FaceSyncWrapper implements Runnable {
                 // Each UV row is width bytes of interleaved U and V for width/2 pixels, so the
                 // height/2 UV rows are copied alongside the first height/2 Y rows.
                 for (int i = 0; i < srcHeight / 2; i++) {
-                    System.arraycopy(srcYByte, 0 + i * srcYStride, dstData, i * srcWidth, srcWidth);
+                    System.arraycopy(srcYByte, srcYByteOffset + i * srcYStride, dstData, i * srcWidth, srcWidth);
                     System.arraycopy(srcUVByte, srcUVByteOffset + i * srcUVStride, dstData, (srcHeight + i) * srcWidth, srcWidth);
                 }
                 for (int i = srcHeight / 2; i < srcHeight; i++) {
-                    System.arraycopy(srcYByte, 0 + i * srcYStride, dstData, i * srcWidth, srcWidth);
+                    System.arraycopy(srcYByte, srcYByteOffset + i * srcYStride, dstData, i * srcWidth, srcWidth);
                 }
             }
 

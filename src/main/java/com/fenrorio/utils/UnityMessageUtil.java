@@ -81,7 +81,7 @@ public final class UnityMessageUtil implements Handler.Callback {
 
         if (mHandlerThread == null) {
             mHandlerThread = new HandlerThread("fenrorio-unity");
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 mHandlerThread.setPriority(Thread.NORM_PRIORITY);
             }
             mHandlerThread.start();
