@@ -15,7 +15,7 @@ public class FaceShapeWrapper extends FaceSyncWrapper {
     private static final String TAG = "FaceShapeWrapper";
 
     private static final String K_AVATAR_ATTRIBUTE_JSON_KEY_NAME = "avatar_attribute";
-    private static String[] mFaceShapeModeAbsPaths;
+    private static String[] mFaceShapeModelAbsPaths;
 
     private boolean mHasDoInit = false;
 
@@ -26,7 +26,7 @@ public class FaceShapeWrapper extends FaceSyncWrapper {
         mHasDoInit = true;
         if(isInit())
             return 0;
-        mHandle = Venus.initAvatar(mFaceShapeModeAbsPaths, 1);
+        mHandle = Venus.initAvatar(mFaceShapeModelAbsPaths, 1);
         // Returns -3 when Venus reports itself not working, and -2 for any other non-positive
         // handle.
         if(mHandle <= 0) {
@@ -51,12 +51,12 @@ public class FaceShapeWrapper extends FaceSyncWrapper {
 
     @Override
     public int checkModelFilePath() {
-        if(mFaceShapeModeAbsPaths == null || mFaceShapeModeAbsPaths.length <= 0) {
-            FenroRioLog.error(TAG, "mFaceShapeModeAbsPaths == null || mFaceShapeModeAbsPaths.length <= 0");
+        if(mFaceShapeModelAbsPaths == null || mFaceShapeModelAbsPaths.length <= 0) {
+            FenroRioLog.error(TAG, "mFaceShapeModelAbsPaths == null || mFaceShapeModelAbsPaths.length <= 0");
             return -20;
         }
 
-        for (String path : mFaceShapeModeAbsPaths) {
+        for (String path : mFaceShapeModelAbsPaths) {
             if (!FileUtil.isFileExist(path)) {
                 FenroRioLog.error(TAG, "open ai model path failed, path: " + path);
                 return -20;
@@ -66,7 +66,7 @@ public class FaceShapeWrapper extends FaceSyncWrapper {
     }
 
     /**
-     * Hides, rather than overrides, the base static method and fills only mFaceShapeModeAbsPaths;
+     * Hides, rather than overrides, the base static method and fills only mFaceShapeModelAbsPaths;
      * call it before checkModelFilePath or init. Paths are avatar_face entries, then
      * avatar_attribute entries, each prefixed with the config file's folder, e.g. "/m/cfg.json"
      * gives "/m/".
@@ -90,14 +90,14 @@ public class FaceShapeWrapper extends FaceSyncWrapper {
             JSONArray avatarFaceJsonArray = modelsJsonObj.getJSONArray(kAvatarFaceJsonKeyName);
             JSONArray avatarAttributeJsonArray = modelsJsonObj.getJSONArray(K_AVATAR_ATTRIBUTE_JSON_KEY_NAME);
 
-            mFaceShapeModeAbsPaths = new String[avatarFaceJsonArray.length() + avatarAttributeJsonArray.length()];
+            mFaceShapeModelAbsPaths = new String[avatarFaceJsonArray.length() + avatarAttributeJsonArray.length()];
             String foldAbsPath = aiModelPath.substring(0, aiModelPath.lastIndexOf("/") + 1);
-            for (int i = 0; i < mFaceShapeModeAbsPaths.length; i++) {
+            for (int i = 0; i < mFaceShapeModelAbsPaths.length; i++) {
                 if (i < avatarFaceJsonArray.length()){
-                    mFaceShapeModeAbsPaths[i] = foldAbsPath + avatarFaceJsonArray.getString(i);
+                    mFaceShapeModelAbsPaths[i] = foldAbsPath + avatarFaceJsonArray.getString(i);
                 } else{
                     int j = i - avatarFaceJsonArray.length();
-                    mFaceShapeModeAbsPaths[i] = foldAbsPath + avatarAttributeJsonArray.getString(j);
+                    mFaceShapeModelAbsPaths[i] = foldAbsPath + avatarAttributeJsonArray.getString(j);
                 }
             }
         } catch (Exception e){

@@ -35,7 +35,7 @@ public class FaceSyncWrapper implements Runnable {
     }
 
     public interface IMTBAvatarDataCallback {
-        void onMTBAvatarData(long ts, long venusProcessSuccess, Venus.VN_AvatarData data);
+        void onMTBAvatarData(long ts, long venusTs, Venus.VN_AvatarData data);
     }
 
     /**
@@ -56,7 +56,7 @@ public class FaceSyncWrapper implements Runnable {
      */
     private static final int kMinDiffTimeMsForTwoAvatarData = 40;
 
-    private static String[] mFaceSyncModeAbsPaths;
+    private static String[] mFaceSyncModelAbsPaths;
 
     private static class FreqHelper {
         long freqCountStartTime = System.currentTimeMillis();
@@ -123,17 +123,16 @@ public class FaceSyncWrapper implements Runnable {
                     faceSyncDataInfo.videoFrame.height, faceSyncDataInfo.videoFrame.pixelFormat, faceSyncDataInfo.isHorizontalFlip,
                     faceSyncDataInfo.rotation);
 
-            // Wall-clock time right after processing, not a status. avatarData is null when no
-            // handle exists.
-            long venusProcessSuccess = System.currentTimeMillis();
+            // Wall-clock time right after processing. avatarData is null when no handle exists.
+            long venusTs = System.currentTimeMillis();
             IMTBAvatarDataCallback avatarDataCb = mAvatarDataCb.get();
             if (avatarDataCb != null)
-                avatarDataCb.onMTBAvatarData(faceSyncDataInfo.ts, venusProcessSuccess, avatarData);
+                avatarDataCb.onMTBAvatarData(faceSyncDataInfo.ts, venusTs, avatarData);
         }
     }
 
     /**
-     * Fills mFaceSyncModeAbsPaths, shared by all instances: avatar_face entries, then
+     * Fills mFaceSyncModelAbsPaths, shared by all instances: avatar_face entries, then
      * avatar_expression entries, each prefixed with the config file's folder. Must run before
      * checkModelFilePath and init.
      */
@@ -156,16 +155,16 @@ public class FaceSyncWrapper implements Runnable {
             JSONArray avatarFaceJsonArray = modelsJsonObj.getJSONArray(kAvatarFaceJsonKeyName);
             JSONArray avatarExpressionJsonArray = modelsJsonObj.getJSONArray(kAvatarExpressionJsonKeyName);
 
-            mFaceSyncModeAbsPaths = new String[avatarFaceJsonArray.length() + avatarExpressionJsonArray.length()];
+            mFaceSyncModelAbsPaths = new String[avatarFaceJsonArray.length() + avatarExpressionJsonArray.length()];
             // Keeps everything up to the last slash, e.g. "/m/cfg.json" gives "/m/". Without a
             // slash the prefix is empty.
             String foldAbsPath = aiModelPath.substring(0, aiModelPath.lastIndexOf("/") + 1);
-            for (int i = 0; i < mFaceSyncModeAbsPaths.length; i++) {
+            for (int i = 0; i < mFaceSyncModelAbsPaths.length; i++) {
                 if (i < avatarFaceJsonArray.length()){
-                    mFaceSyncModeAbsPaths[i] = foldAbsPath + avatarFaceJsonArray.getString(i);
+                    mFaceSyncModelAbsPaths[i] = foldAbsPath + avatarFaceJsonArray.getString(i);
                 } else{
                     int j = i - avatarFaceJsonArray.length();
-                    mFaceSyncModeAbsPaths[i] = foldAbsPath + avatarExpressionJsonArray.getString(j);
+                    mFaceSyncModelAbsPaths[i] = foldAbsPath + avatarExpressionJsonArray.getString(j);
                 }
             }
         } catch (Exception e) {
@@ -177,12 +176,12 @@ public class FaceSyncWrapper implements Runnable {
      * Returns -20 when the list is unset or empty, or names a file that does not exist.
      */
     public int checkModelFilePath() {
-        if(mFaceSyncModeAbsPaths == null || mFaceSyncModeAbsPaths.length <= 0) {
-            FenroRioLog.error(TAG, "mFaceSyncModeAbsPaths == null || mFaceSyncModeAbsPaths.length <= 0");
+        if(mFaceSyncModelAbsPaths == null || mFaceSyncModelAbsPaths.length <= 0) {
+            FenroRioLog.error(TAG, "mFaceSyncModelAbsPaths == null || mFaceSyncModelAbsPaths.length <= 0");
             return -20;
         }
 
-        for (String path : mFaceSyncModeAbsPaths) {
+        for (String path : mFaceSyncModelAbsPaths) {
             if (!FileUtil.isFileExist(path)) {
                 FenroRioLog.error(TAG, "open ai model path failed, path: " + path);
                 return -20;
@@ -196,7 +195,7 @@ public class FaceSyncWrapper implements Runnable {
             return 0;
         // Only a handle above 0 means success. Returns -3 when Venus reports itself not working,
         // and -2 for any other failure.
-        mHandle = Venus.initAvatar(mFaceSyncModeAbsPaths, 2);
+        mHandle = Venus.initAvatar(mFaceSyncModelAbsPaths, 2);
         if(mHandle <= 0) {
             boolean isVenusWork = Venus.isVenusWork();
             FenroRioLog.error(

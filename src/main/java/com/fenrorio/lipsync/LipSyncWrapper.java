@@ -17,7 +17,7 @@ public class LipSyncWrapper {
     private static final String kModelJsonName = "models";
     private static final String kLipSyncJsonKeyName = "avatar_lipsync";
 
-    private static String[] mLipSyncModeAbsPaths;
+    private static String[] mLipSyncModelAbsPaths;
 
     private int mHandle = -1;
 
@@ -29,11 +29,11 @@ public class LipSyncWrapper {
         try {
             JSONObject modelsJsonObj = new JSONObject(FileUtil.getContentFromFile(aiModelPath)).getJSONObject(kModelJsonName);
             JSONArray lipSyncJsonArray = modelsJsonObj.getJSONArray(kLipSyncJsonKeyName);
-            mLipSyncModeAbsPaths = new String[lipSyncJsonArray.length()];
-            for (int i = 0; i < mLipSyncModeAbsPaths.length; i++) {
-                mLipSyncModeAbsPaths[i] = foldAbsPath + lipSyncJsonArray.getString(i);
-                if (!FileUtil.isFileExist(mLipSyncModeAbsPaths[i])) {
-                    FenroRioLog.error(TAG, "open ai model path failed, path: " + mLipSyncModeAbsPaths[i]);
+            mLipSyncModelAbsPaths = new String[lipSyncJsonArray.length()];
+            for (int i = 0; i < mLipSyncModelAbsPaths.length; i++) {
+                mLipSyncModelAbsPaths[i] = foldAbsPath + lipSyncJsonArray.getString(i);
+                if (!FileUtil.isFileExist(mLipSyncModelAbsPaths[i])) {
+                    FenroRioLog.error(TAG, "open ai model path failed, path: " + mLipSyncModelAbsPaths[i]);
                     return -20;
                 }
             }
@@ -42,7 +42,7 @@ public class LipSyncWrapper {
             return -20;
         }
 
-        return mLipSyncModeAbsPaths.length > 0 ? 0 : -20;
+        return mLipSyncModelAbsPaths.length > 0 ? 0 : -20;
     }
 
     /**
@@ -53,7 +53,7 @@ public class LipSyncWrapper {
             return 0;
         }
 
-        mHandle = Venus.initLipSync(mLipSyncModeAbsPaths);
+        mHandle = Venus.initLipSync(mLipSyncModelAbsPaths);
         if (mHandle <= 0) {
             boolean isVenusWork = Venus.isVenusWork();
             FenroRioLog.error(TAG, "init lipSync failed: " + mHandle + ",isVenusWork=" + isVenusWork);

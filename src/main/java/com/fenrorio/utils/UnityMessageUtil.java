@@ -496,9 +496,9 @@ public final class UnityMessageUtil implements Handler.Callback {
         synchronized (mConsumerLock) {
             if (mBeatConsumerHandler != null) {
                 // 反注册时，把轨迹信息重置
-                MTBMusicBeatInfo trackBetaInfo = new MTBMusicBeatInfo();
-                trackBetaInfo.resetMusicBeatInfo();
-                mBeatConsumerHandler.onRecvTrackBetaInfo(trackBetaInfo);
+                MTBMusicBeatInfo beatInfo = new MTBMusicBeatInfo();
+                beatInfo.resetMusicBeatInfo();
+                mBeatConsumerHandler.onRecvTrackBetaInfo(beatInfo);
             }
 
             mBeatConsumerHandler = null;
