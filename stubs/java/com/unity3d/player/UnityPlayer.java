@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Unity player, which no package registry serves: a plain view that renders
- * nothing. It keeps the surface Unity is given for each display, routes UnitySendMessage to the
+ * nothing. It logs the surface Unity is given for each display, routes UnitySendMessage to the
  * game side (FenroRioGame), and tells the SDK that Unity is ready once it has been created, as
  * the real player does when its first scene has loaded.
  */
@@ -14,23 +14,13 @@ import android.widget.FrameLayout;
 
 import com.fenrorio.utils.UnityMessageUtil;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class UnityPlayer extends FrameLayout {
-    private final Map<Integer, Surface> mDisplaySurfaces = new ConcurrentHashMap<>();
-
     public UnityPlayer(Context context) {
         super(context);
         new Handler(Looper.getMainLooper()).post(UnityMessageUtil::onUnityReady);
     }
 
     public boolean displayChanged(int displayIndex, Surface surface) {
-        if (surface == null) {
-            mDisplaySurfaces.remove(displayIndex);
-        } else {
-            mDisplaySurfaces.put(displayIndex, surface);
-        }
         UnityMessageUtil.onUnityLog(2, "unity display " + displayIndex + " surface: " + surface);
         return true;
     }
