@@ -75,7 +75,7 @@ public class MTBTrackEngineTest extends FenroRioTestBase {
         assertArrayEquals(emotions.get(0).mBs53Data, emotions.get(1).mBs53Data, 0f);
 
         await(() -> unityGot("recv 1#", "\"uid\":\"r1\"", "\"bin\"") > 0);
-        assertTrue(unityGot("recv 1#", "\"uid\":\"r1\"") > 0);
+        assertTrue(unityGot("recv 1#", "\"uid\":\"r1\"", "\"bin\"") > 0);
         assertEquals(0, engine.stopTrackFaceEmotion());
         assertTrue(emotions.get(emotions.size() - 1).isReset());
     }
